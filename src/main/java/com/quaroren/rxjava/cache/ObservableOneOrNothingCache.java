@@ -19,8 +19,8 @@ import rx.subjects.AsyncSubject;
  * Intermediate storage of related mapping pairs of <K, V> using a single request key
  * 
  * <pre><code>
- * {@link ObservableOneOrNothingCache}&lt;String, String&gt; numberFactsCache = new {@link ObservableOneOrNothingCache}&lt;&gt;(CacheBuilder.newBuilder().build(), (String input) -&gt; rxApi.isPalindrome(input));
- * numberFactsCache.get("mom")
+ * {@link ObservableOneOrNothingCache}&lt;String, String&gt; palindromeCache = new {@link ObservableOneOrNothingCache}&lt;&gt;(CacheBuilder.newBuilder().build(), (String input) -&gt; rxApi.isPalindrome(input));
+ * palindromeCache.get("mom")
  *        .subscribe(System.out::println);
  * </code></pre>
  * 
